@@ -16,7 +16,7 @@ public final class ServerComm {
 	
 	private ServerComm() {}
 	
-	private final static String URL = "https://graphs.example/api/projetos/";
+	private final static String URL = System.getProperty("graphlib.url", "https://graphs.example/api/projetos/");
 	
 	private static long readtime = 0L;
 	private static long writetime = 0L;
@@ -137,17 +137,17 @@ public final class ServerComm {
 	}
 	
 	/**
-	 * Keyed by series only, so equal series names in different groups share one timestamp.
+	 * Keyed by group and series, so equal series names in different groups keep their own timestamp.
 	 */
 	private static final Hashtable<String, Long> times = new Hashtable<String, Long>();
 	public static String[] getNew(String group, String series) {
 		Long lastTime = null;
-		if(times.containsKey(series)) lastTime = times.get(series);
+		if(times.containsKey(group + "/" + series)) lastTime = times.get(group + "/" + series);
 		ServerInfo[] info = get(group, series, lastTime);
 		if(info == null) return null;
 		String[] result = new String[info.length];
 		// The last element's time becomes the next lastTime. An empty result leaves it unchanged.
-		if(info.length > 0) times.put(series, info[info.length - 1].time);
+		if(info.length > 0) times.put(group + "/" + series, info[info.length - 1].time);
 		for(int i=0; i < result.length; i++) {
 			result[i] = info[i].getData();
 		}
