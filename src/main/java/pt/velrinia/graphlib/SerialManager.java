@@ -113,7 +113,18 @@ public class SerialManager implements SerialPortEventListener {
 			// to read.
 			this.serialPort.notifyOnDataAvailable(true);
 		} catch (Exception e) {
-			System.err.println(e.toString());
+			// A port that is missing, busy or rejects the parameters fails the constructor, and
+			// a port already claimed is released.
+			if (this.serialPort != null)
+				this.serialPort.close();
+			throw new IllegalStateException("Could not open " + this.PORT_NAME, e);
 		}
+	}
+
+	/**
+	 * Releases the port.
+	 */
+	public void close() {
+		this.serialPort.close();
 	}
 }

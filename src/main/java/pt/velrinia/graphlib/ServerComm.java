@@ -65,6 +65,8 @@ public final class ServerComm {
 			rd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(connection != null) connection.disconnect();
 		}
 	}
 
@@ -123,6 +125,8 @@ public final class ServerComm {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if(connection != null) connection.disconnect();
 		}
 	}
 	

@@ -2,6 +2,7 @@ package pt.velrinia.graphlib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.DataInputStream;
@@ -45,5 +46,10 @@ class SerialManagerTest {
 		} finally {
 			socat.destroy();
 		}
+	}
+
+	@Test
+	void aMissingPortFailsTheConstructor() {
+		assertThrows(IllegalStateException.class, () -> new SerialManager("/dev/ttyACM99", 9600, line -> {}));
 	}
 }
