@@ -49,8 +49,7 @@ public final class ServerComm {
 					connection.getOutputStream());
 			// Serializing a String yields a quoted, escaped JSON string literal, e.g. abc becomes
 			// "abc".
-			String jstr = gson.toJson(info);
-			wr.write(jstr.getBytes());
+			wr.write(gson.toJson(info).getBytes());
 			wr.close();
 			
 			//Get response
@@ -119,8 +118,7 @@ public final class ServerComm {
 			sc.close();
 			
 			//Parse JSON
-			ServerInfo[] result = gson.fromJson(json, ServerInfo[].class);
-			return result;
+			return gson.fromJson(json, ServerInfo[].class);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
