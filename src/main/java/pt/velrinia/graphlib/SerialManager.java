@@ -56,8 +56,7 @@ public class SerialManager implements SerialPortEventListener {
 				// Drains every line buffered so far, so one event may deliver several lines to
 				// PROCESSOR.
 				while (input.ready()) {
-					String inputLine = this.input.readLine();
-					PROCESSOR.accept(inputLine);
+					PROCESSOR.accept(this.input.readLine());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
